@@ -126,7 +126,7 @@ public class LoginActivity extends Activity {
 				Message msg = new Message();
 				msg.what = 1;
 				try{
-					HttpPost request = new HttpPost("http://service.vendor.example/Services/App/Login.asmx/GetUserState");
+					HttpPost request = new HttpPost(GlobalData.LoginHost+"Services/App/Login.asmx/GetUserState");
 					request.addHeader("Content-Type", "application/json; charset=utf-8");		
 					
 					JSONObject paras = new JSONObject();

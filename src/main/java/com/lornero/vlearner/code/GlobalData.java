@@ -56,6 +56,7 @@ public class GlobalData {
 	
 	public static boolean NeedUpdate;
 	public static String ServerHost="http://app.example/";//应用程序的路径
+	public static String LoginHost="http://service.vendor.example/";//登录服务的路径
 	public static final String AppCode="101";
 	
 	public static File AppDir;//程序根目录
