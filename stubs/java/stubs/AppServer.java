@@ -43,7 +43,7 @@ public class AppServer {
 	public final File data;
 	/** The published version, the lowest version still valid, the splash picture's version. */
 	public String published, lowest, splash;
-	/** Feedback kept as "usecode: content"; the path of each request, in order. */
+	/** Feedback kept as "usecode: content"; each request in order: its path, and a POST's body after a space. */
 	public final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -96,10 +96,11 @@ public class AppServer {
 	private void Handle(HttpExchange ex) throws IOException {
 		// some callers put a second slash after the host
 		String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-		requests.add(path);
 		try {
 			if (ex.getRequestMethod().equals("POST") && path.startsWith("/Services/")) {
-				JSONObject in = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				requests.add(path + " " + body);
+				JSONObject in = new JSONObject(body);
 				JSONObject out = Call(path, in);
 				if (out == null) {
 					Send(ex, 404, new byte[0], null);
@@ -108,8 +109,10 @@ public class AppServer {
 					Send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
 				}
 			} else if (ex.getRequestMethod().equals("GET") && path.startsWith("/app/VLearner/")) {
+				requests.add(path);
 				Serve(ex, path.substring("/app/VLearner/".length()));
 			} else {
+				requests.add(path);
 				Send(ex, 404, new byte[0], null);
 			}
 		} catch (Exception e) {

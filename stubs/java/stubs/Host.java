@@ -31,6 +31,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,19 +41,19 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class Host {
 	static AppServer server;
-	/** The open activities, the top one last, with who started each for a result. */
+	/** The open activities, the top one last, with who started each and the intent when for a result. */
 	static final List<Activity> stack = new ArrayList<Activity>();
 	static final List<Activity> parents = new ArrayList<Activity>();
-	static final List<Integer> requestCodes = new ArrayList<Integer>();
+	static final List<Intent> requests = new ArrayList<Intent>();
 	/** Intents for other apps (installer, browser): recorded, not opened. */
 	public static final List<Intent> outside = new ArrayList<Intent>();
 	public static DownloadService service;
 
 	/** Mounts the SD card at sdcard, joins WIFI, binds a DownloadService and points the app at the stubs/ server. */
 	public static AppServer Start(File sdcard) throws Exception {
-		if (server == null)
-			server = new AppServer(new File("stubs/data")).Start();
-		server.requests.clear();
+		if (server != null)
+			server.Stop();
+		server = new AppServer(new File("stubs/data")).Start();
 		GlobalData.ServerHost = server.Url();
 		GlobalData.LoginHost = server.Url();
 		sdcard.mkdirs();
@@ -64,7 +65,7 @@ public class Host {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
 		stack.clear();
 		parents.clear();
-		requestCodes.clear();
+		requests.clear();
 		outside.clear();
 		return server;
 	}
@@ -82,12 +83,17 @@ public class Host {
 	public static Activity Launch() {
 		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
 		c.windowFocusChanged(true);
-		Push(c.get(), null, -1);
+		Push(c.get(), null, null);
 		return c.get();
 	}
 
 	/** Runs the main looper in step with real time for millis, opening what the app starts; gives the top activity. */
 	public static Activity Run(long millis) {
+		return Until(() -> false, millis);
+	}
+
+	/** Runs as Run does until done holds or millis have passed. */
+	public static Activity Until(BooleanSupplier done, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			try {
@@ -108,7 +114,7 @@ public class Host {
 				}
 				try {
 					Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
-					Push(Robolectric.buildActivity(cls, started.intent).setup().get(), a, started.requestCode);
+					Push(Robolectric.buildActivity(cls, started.intent).setup().get(), a, started.requestCode >= 0 ? started.intent : null);
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				}
@@ -118,20 +124,20 @@ public class Host {
 				if (!a.isFinishing())
 					continue;
 				Activity parent = parents.get(i);
-				if (parent != null && requestCodes.get(i) >= 0)
-					shadowOf(parent).receiveResult(new Intent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				if (requests.get(i) != null)
+					shadowOf(parent).receiveResult(requests.get(i), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				stack.remove(i);
 				parents.remove(i);
-				requestCodes.remove(i);
+				requests.remove(i);
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
-	private static void Push(Activity a, Activity parent, int requestCode) {
+	private static void Push(Activity a, Activity parent, Intent request) {
 		stack.add(a);
 		parents.add(parent);
-		requestCodes.add(requestCode);
+		requests.add(request);
 	}
 
 	/** The texts a user sees on the activity, in screen order. */
