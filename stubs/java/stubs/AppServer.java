@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,8 +95,9 @@ public class AppServer {
 	}
 
 	private void Handle(HttpExchange ex) throws IOException {
-		// some callers put a second slash after the host
-		String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+		// some callers put a second slash after the host, which URI would read as an authority
+		String raw = ex.getRequestURI().getRawSchemeSpecificPart().replaceAll("/+", "/");
+		String path = URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
 		try {
 			if (ex.getRequestMethod().equals("POST") && path.startsWith("/Services/")) {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

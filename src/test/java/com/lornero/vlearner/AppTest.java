@@ -30,6 +30,7 @@ public abstract class AppTest {
 		server = Host.Start(sdcard.getRoot());
 		// the first commit's cursors are left to the garbage collector: no leak reports
 		dalvik.system.CloseGuard.setEnabled(false);
+		if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Starts the app from its launcher and runs it until it leaves the splash screen. */
