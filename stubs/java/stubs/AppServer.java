@@ -243,7 +243,7 @@ public class AppServer {
 		}
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		if (encrypt)
-			bytes = Encrypt(bytes);
+			bytes = Encrypt(bytes, "key2", 0xFE);
 		Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
 		if (!range.matches()) {
 			Send(ex, 200, bytes, null);
@@ -260,15 +260,15 @@ public class AppServer {
 		Send(ex, 206, Arrays.copyOfRange(bytes, start, end + 1), null);
 	}
 
-	// the 16-byte header flagged FE, then AES of the UTF-16 text with key2 as it stands in RdfHelper
-	static byte[] Encrypt(byte[] plain) throws Exception {
-		Field key = RdfHelper.class.getDeclaredField("key2");
+	/** The 16-byte header flagged FE (key2) or FD (key3), then AES of the UTF-16 text with that key as it stands in RdfHelper. */
+	public static byte[] Encrypt(byte[] plain, String keyName, int flag) throws Exception {
+		Field key = RdfHelper.class.getDeclaredField(keyName);
 		key.setAccessible(true);
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(((String) key.get(null)).getBytes("UTF-8"), "AES"));
 		byte[] body = cipher.doFinal(new String(plain, StandardCharsets.UTF_8).getBytes("UTF-16"));
 		byte[] out = new byte[16 + body.length];
-		Arrays.fill(out, 0, 4, (byte) 0xFE);
+		Arrays.fill(out, 0, 4, (byte) flag);
 		System.arraycopy(body, 0, out, 16, body.length);
 		return out;
 	}
