@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -102,11 +103,12 @@ public class Host {
 				throw new RuntimeException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			for (int i = 0; i < stack.size(); i++) {
-				Activity a = stack.get(i);
-				IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-				if (started == null)
-					continue;
+			// Robolectric keeps one list of started activities: the topmost one not finishing started them
+			IntentForResult started;
+			while (!stack.isEmpty() && (started = shadowOf(stack.get(0)).getNextStartedActivityForResult()) != null) {
+				Activity a = stack.get(stack.size() - 1);
+				for (int i = stack.size() - 1; i >= 0 && a.isFinishing(); i--)
+					a = stack.get(i);
 				ComponentName cn = started.intent.getComponent();
 				if (cn == null || !cn.getPackageName().equals(a.getPackageName())) {
 					outside.add(started.intent);
@@ -148,7 +150,7 @@ public class Host {
 	}
 
 	private static void Collect(View v, List<String> texts) {
-		if (!v.isShown())
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() != 0)
 			texts.add(((TextView) v).getText().toString());

@@ -163,6 +163,7 @@ public class LoginActivity extends Activity {
 	private Handler LoginHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			login_button.setEnabled(true);
     		try{
     			if(msg.what==1){
     				String Result = JsonData.getString("Result");
@@ -179,6 +180,7 @@ public class LoginActivity extends Activity {
 	    					FileOutputStream output=new FileOutputStream(username_file);
 	    					output.write(username_text.getText().toString().getBytes());
 	    					output.close();
+	    					GlobalData.UserName = username_text.getText().toString();
 	    					
 	    					// 更新登录状态
 	    					if(UserBuy==1)

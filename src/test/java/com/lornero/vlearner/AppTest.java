@@ -61,6 +61,13 @@ public abstract class AppTest {
 		return Host.Until(done, 5000);
 	}
 
+	/** Calls the stubs/ server as another device would. */
+	protected void Post(String call, org.json.JSONObject body) throws Exception {
+		org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(server.Url() + "Services/VLearner/app.asmx/" + call);
+		post.setEntity(new org.apache.http.entity.StringEntity(body.toString(), "utf8"));
+		new org.apache.http.impl.client.DefaultHttpClient().execute(post);
+	}
+
 	protected static boolean Shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}

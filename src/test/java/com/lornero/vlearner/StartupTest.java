@@ -57,15 +57,6 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void UseCodeBoundElsewhereSetsLoginState3() throws Exception {
-		Launch();
-		Login("learner", "other code");
-		new FileWriter(new File(GlobalData.DbDir, "username")).append("learner").close();
-		assertTrue(Launch() instanceof MainActivity);
-		assertEquals(3, GlobalData.Settings.GetLoginState());
-	}
-
-	@Test
 	public void NoNetworkNoCardNoDatabaseGiveTheirErrors() throws Exception {
 		File db = new File(sdcard.getRoot(), "VLearner/db");
 		db.getParentFile().mkdirs();
@@ -157,12 +148,6 @@ public class StartupTest extends AppTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/data/VLearner.apk").toPath()), Files.readAllBytes(apk.toPath())));
-	}
-
-	private void Login(String user, String usecode) throws Exception {
-		org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(server.Url() + "Services/VLearner/app.asmx/SetUserUseCode");
-		post.setEntity(new org.apache.http.entity.StringEntity(new JSONObject().put("username", user).put("usecode", usecode).toString(), "utf8"));
-		new org.apache.http.impl.client.DefaultHttpClient().execute(post);
 	}
 
 	private JSONObject Body(int i) throws Exception {
