@@ -420,6 +420,7 @@ public class StoreActivity extends Activity {
 			if (selected_sort != value) {
 				selected_sort = value;
 				// 重新查询
+				lasttime = "";
 				select_sort.SetText(GlobalData.sort_titles[position]);
 				load_finish = false;
 				LoadNewData();

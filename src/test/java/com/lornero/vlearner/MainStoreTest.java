@@ -141,6 +141,11 @@ public class MainStoreTest extends AppTest {
 	@Test
 	public void StoreMenusFilterByTypeAndLevel() {
 		StoreActivity store = OpenStore(ToMain());
+		store.findViewById(R.id.select_sort).performClick();
+		((ListView) store.findViewById(R.id.sort_list)).performItemClick(null, 0, 0);
+		Host.Run(500);
+		assertEquals(10, ((LinearLayout) store.findViewById(R.id.item_container)).getChildCount());
+		assertEquals("1015", Item(store, 0).dataID);
 		store.findViewById(R.id.select_type).performClick();
 		ListView types = (ListView) store.findViewById(R.id.type_list);
 		assertTrue(types.isShown());

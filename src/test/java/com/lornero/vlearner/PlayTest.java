@@ -46,6 +46,11 @@ public class PlayTest extends AppTest {
 		assertEquals(1, MainStoreTest.Count("SELECT * FROM file_info WHERE file_name='friends_s01e01.mp4' AND study_time>=1"));
 		assertEquals(1, MainStoreTest.Count("SELECT * FROM media_info WHERE media_id='1015' AND study_time>=1"));
 		assertTrue(((TextView) content.findViewById(R.id.progress_text)).getText().toString().startsWith("已学习"));
+		server.requests.clear();
+		content.findViewById(R.id.study_button).performClick();
+		PlayActivity again = (PlayActivity) Host.Run(300);
+		Until(() -> again.findViewById(R.id.play_check).isEnabled());
+		assertTrue(server.requests.isEmpty());
 	}
 
 	@Test
@@ -121,6 +126,12 @@ public class PlayTest extends AppTest {
 		Touch(video, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 200);
 		Touch(video, android.view.MotionEvent.ACTION_UP, 60, 100, 200);
 		assertEquals(16 * play.getResources().getDisplayMetrics().scaledDensity, ((TextView) play.findViewById(R.id.eng_script)).getTextSize(), 0.01);
+		play.findViewById(R.id.show_script).performClick();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, play.getRequestedOrientation());
+		// the device turns and hands the new configuration to the activity, which keeps it (configChanges)
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		play.onConfigurationChanged(play.getResources().getConfiguration());
+		assertEquals(View.GONE, play.findViewById(R.id.script_region).getVisibility());
 	}
 
 	@Test
