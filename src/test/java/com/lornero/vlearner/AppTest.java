@@ -1,9 +1,6 @@
 package com.lornero.vlearner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import java.util.function.BooleanSupplier;
@@ -74,9 +71,5 @@ public abstract class AppTest {
 
 	protected static String Toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	protected static Intent Started(Activity a) {
-		return shadowOf(a).peekNextStartedActivity();
 	}
 }
