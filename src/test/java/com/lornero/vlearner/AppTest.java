@@ -2,6 +2,9 @@ package com.lornero.vlearner;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.LinearLayout;
+
+import com.lornero.vlearner.control.StoreItemCtrl;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,15 @@ public abstract class AppTest {
 		if (a instanceof FirstActivity)
 			a = Click(a, R.id.startBtn);
 		return (MainActivity) a;
+	}
+
+	/** Adds the store's item i to the main screen. */
+	protected void AddFromStore(MainActivity main, int i) {
+		StoreActivity store = (StoreActivity) Click(main, R.id.add_button);
+		LinearLayout items = (LinearLayout) store.findViewById(R.id.item_container);
+		Until(() -> items.getChildAt(i) instanceof StoreItemCtrl);
+		items.getChildAt(i).performClick();
+		Click(store, R.id.add_big_button);
 	}
 
 	protected Activity Top() {

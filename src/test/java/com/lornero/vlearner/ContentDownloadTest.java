@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lornero.vlearner.code.GlobalData;
 import com.lornero.vlearner.control.MediaContentCtrl;
-import com.lornero.vlearner.control.StoreItemCtrl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,9 +134,7 @@ public class ContentDownloadTest extends AppTest {
 
 	/** Adds the store's item i to the main screen and opens its content. */
 	private ContentActivity Open(int i) {
-		MainActivity main = ToMain();
-		AddFromStore(main, i);
-		return Open(main);
+		return Open(ToMain(), i);
 	}
 
 	private ContentActivity Open(MainActivity main, int i) {
@@ -145,19 +142,12 @@ public class ContentDownloadTest extends AppTest {
 		return Open(main);
 	}
 
-	private static ContentActivity Open(Activity main) {
+	/** Opens the content of the main screen's first tile. */
+	static ContentActivity Open(Activity main) {
 		((LinearLayout) main.findViewById(R.id.item_container)).getChildAt(0).performClick();
 		ContentActivity content = (ContentActivity) Host.Run(300);
 		Host.Until(() -> Row(content, 0) != null, 5000);
 		return content;
-	}
-
-	private void AddFromStore(MainActivity main, int i) {
-		StoreActivity store = (StoreActivity) Click(main, R.id.add_button);
-		LinearLayout items = (LinearLayout) store.findViewById(R.id.item_container);
-		Until(() -> items.getChildAt(i) instanceof StoreItemCtrl);
-		items.getChildAt(i).performClick();
-		Click(store, R.id.add_big_button);
 	}
 
 	static MediaContentCtrl Row(ContentActivity content, int i) {

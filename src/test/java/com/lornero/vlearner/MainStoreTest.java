@@ -60,8 +60,8 @@ public class MainStoreTest extends AppTest {
 	@Test
 	public void TilesAreNewestFirstAndATapOpensTheContentAndClearsTheBadge() {
 		MainActivity main = ToMain();
-		Add(main, 0);
-		Add(main, 1);
+		AddFromStore(main, 0);
+		AddFromStore(main, 1);
 		LinearLayout tiles = (LinearLayout) main.findViewById(R.id.item_container);
 		assertEquals(2, tiles.getChildCount());
 		MediaItemCtrl newest = (MediaItemCtrl) tiles.getChildAt(0);
@@ -76,7 +76,7 @@ public class MainStoreTest extends AppTest {
 		MainActivity main = ToMain();
 		assertTrue(Click(main, R.id.set_button) instanceof SetActivity);
 		Host.Run(0).finish();
-		Add(main, 0);
+		AddFromStore(main, 0);
 		((LinearLayout) main.findViewById(R.id.item_container)).getChildAt(0).performClick();
 		Host.Run(300).findViewById(R.id.return_button).performClick();
 		Host.Run(100);
@@ -104,8 +104,8 @@ public class MainStoreTest extends AppTest {
 	@Test
 	public void DeleteAMediaWithOrWithoutItsFiles() throws Exception {
 		MainActivity main = ToMain();
-		Add(main, 0);
-		Add(main, 1);
+		AddFromStore(main, 0);
+		AddFromStore(main, 1);
 		File down = new File(GlobalData.DownDir, "1015/friends_s01e01.mp4");
 		down.getParentFile().mkdirs();
 		down.createNewFile();
@@ -176,7 +176,7 @@ public class MainStoreTest extends AppTest {
 	@Test
 	public void AddedItemIsMaskedAndThePanelCloses() {
 		MainActivity main = ToMain();
-		Add(main, 0);
+		AddFromStore(main, 0);
 		StoreActivity store = OpenStore(main);
 		Item(store, 0).performClick();
 		assertEquals(View.VISIBLE, Item(store, 0).findViewById(R.id.add_mask).getVisibility());
@@ -193,12 +193,6 @@ public class MainStoreTest extends AppTest {
 		StoreActivity store = (StoreActivity) Click(main, R.id.add_button);
 		Until(() -> Item(store, 0) != null);
 		return store;
-	}
-
-	private void Add(MainActivity main, int i) {
-		StoreActivity store = OpenStore(main);
-		Item(store, i).performClick();
-		Click(store, R.id.add_big_button);
 	}
 
 	private static StoreItemCtrl Item(StoreActivity store, int i) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.lornero.vlearner.code.GlobalData;
 import com.lornero.vlearner.control.MediaContentCtrl;
 import com.lornero.vlearner.control.ScriptItemCtrl;
-import com.lornero.vlearner.control.StoreItemCtrl;
 
 import java.io.File;
 
@@ -182,14 +181,8 @@ public class PlayTest extends AppTest {
 		MainActivity main = ToMain();
 		GlobalData.Settings.SetStudyMode(mode);
 		GlobalData.Settings.SetLoopTime(loops);
-		StoreActivity store = (StoreActivity) Click(main, R.id.add_button);
-		LinearLayout items = (LinearLayout) store.findViewById(R.id.item_container);
-		Until(() -> items.getChildAt(item) instanceof StoreItemCtrl);
-		items.getChildAt(item).performClick();
-		Click(store, R.id.add_big_button);
-		((LinearLayout) main.findViewById(R.id.item_container)).getChildAt(0).performClick();
-		ContentActivity content = (ContentActivity) Host.Run(300);
-		Until(() -> ContentDownloadTest.Row(content, row) != null);
+		AddFromStore(main, item);
+		ContentActivity content = ContentDownloadTest.Open(main);
 		MediaContentCtrl file = ContentDownloadTest.Row(content, row);
 		Until(() -> ContentDownloadTest.Shown(file, R.id.download_button));
 		file.findViewById(R.id.download_button).performClick();
