@@ -73,7 +73,7 @@ public class ContentActivity extends Activity {
 		GlobalData.DownloadIntent = new Intent(this,DownloadService.class);
 		// Started as well as bound, so the service keeps running after HandleReturn unbinds it.
 		startService(GlobalData.DownloadIntent); 
-		bindService(GlobalData.DownloadIntent, m_Connection, Context.BIND_AUTO_CREATE); //方法作用是绑定指定Service
+		m_Bound = bindService(GlobalData.DownloadIntent, m_Connection, Context.BIND_AUTO_CREATE); //方法作用是绑定指定Service
 		GlobalData.StartService = true;
 		//Start Service End
 		
@@ -88,6 +88,17 @@ public class ContentActivity extends Activity {
         };
 		CountTimer.schedule(CountTimerTask, 500, 500);  //开始计时，启动500毫秒的计时器 
 		//Config timer End
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// 不经返回关闭时（旋转、被系统回收）也停止计时并解除绑定
+		CountTimer.cancel();
+		if (m_Bound) {
+			unbindService(m_Connection);
+			m_Bound = false;
+		}
+		super.onDestroy();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -124,7 +135,7 @@ public class ContentActivity extends Activity {
 	
 	private void HandleReturn(){
 		// The timer stops before finishing so no further ticks reach this activity's views.
-		// Unbinding happens only if a connection was made.
+		// Unbinding happens only if the bind was made.
 		CountTimerTask.cancel();
 		CountTimer.cancel();
 		if (m_Bound) {
@@ -276,6 +287,7 @@ public class ContentActivity extends Activity {
 			FileList.add(fis);
 			c.moveToNext();
 		}
+		c.close();
 		
 		if (FileList.size()==0){
 			GetNetwork();

@@ -56,6 +56,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("DownloadService", "onDestroy");
+		stopThread = true;
 	}
 
 	@Override
@@ -69,6 +70,13 @@ public class DownloadService extends Service {
 		// 判断之前是否存在该数据
 		for (int i = DownloadList.size() - 1; i >= 0; i--) {
 			if (DownloadList.get(i).FileName.equals(fileName)) {
+				// 队列暂停时，继续下载重新开始
+				if (IsPause) {
+					IsPause = false;
+					CurrentDownItem = DownloadList.get(0);
+					CurrentDownThread = new DownThread();
+					CurrentDownThread.start();
+				}
 				return;
 			}
 		}
@@ -83,9 +91,10 @@ public class DownloadService extends Service {
 		dis.FilePathType = filePathType;
 		DownloadList.add(dis);
 
-		// 启动线程下载
-		if (DownloadList.size() == 1) {
-			CurrentDownItem = dis;
+		// 启动线程下载（队列暂停时一并继续）
+		if (DownloadList.size() == 1 || IsPause) {
+			IsPause = false;
+			CurrentDownItem = DownloadList.get(0);
 			CurrentDownThread = new DownThread();
 			CurrentDownThread.start();
 		}
@@ -125,6 +134,13 @@ public class DownloadService extends Service {
 					url = new URL(StringHandler.EncodeUrl(CurrentDownItem.FilePath));
 				}
 				TotalLength = CurrentDownItem.FileSize;
+				// 文件已经完整时不再请求，直接完成
+				if (DownloadLength >= TotalLength) {
+					output.close();
+					msg.what = 1;
+					DownloadHandler.sendMessage(msg);
+					return;
+				}
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setRequestProperty("Range", "bytes="
@@ -199,6 +215,7 @@ public class DownloadService extends Service {
 							public void run() {
 								CurrentDownThread = new DownThread();
 								CurrentDownThread.start();
+								timer.cancel();
 							}
 						}, 100);
 					}
@@ -213,6 +230,7 @@ public class DownloadService extends Service {
 						public void run() {
 							CurrentDownThread = new DownThread();
 							CurrentDownThread.start();
+							timer.cancel();
 						}
 					}, 100);
 				}
@@ -229,7 +247,10 @@ public class DownloadService extends Service {
 		for (int i = DownloadList.size() - 1; i >= 0; i--) {
 			if (DownloadList.get(i).FileName.equals(fileName)) {
 				DownloadList.remove(i);
-				CurrentDownItem = null;
+				// 只有移除当前下载的文件时才中止下载
+				if (IsDownloading(fileName)) {
+					CurrentDownItem = null;
+				}
 			}
 		}
 	}

@@ -114,8 +114,11 @@ public class ErrorActivity extends Activity {
 						while ((bufferLength = input.read(buffer)) > 0) {
 							downLength += bufferLength;
 							output.write(buffer, 0, bufferLength);
-							DownloadHandler.sendEmptyMessage(downLength * 100
-									/ fileLength);
+							// 服务器没有给出长度时不显示进度
+							if (fileLength > 0) {
+								DownloadHandler.sendEmptyMessage((int) (downLength * 100L
+										/ fileLength));
+							}
 						}
 						input.close();
 						output.close();
@@ -136,6 +139,7 @@ public class ErrorActivity extends Activity {
 			if (msg.what == -2) {
 				Toast.makeText(ErrorActivity.this, "下载失败，请稍候再试",
 						Toast.LENGTH_LONG).show();
+				down_button.setEnabled(true);
 			} else if (msg.what == -1) {
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);

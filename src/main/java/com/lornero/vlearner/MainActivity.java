@@ -180,6 +180,7 @@ public class MainActivity extends Activity {
 						    	} // if-else
 						    	c.moveToNext();
 						    } // while
+						    c.close();
 						    
 						    // 删除媒体文件记录
 							whereClause = "media_id=?";				                

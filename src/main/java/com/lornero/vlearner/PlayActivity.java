@@ -224,7 +224,8 @@ public class PlayActivity extends Activity {
     	if( this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             // In landscape the script list is hidden, so no_script stops items from being
-            // highlighted or scrolled.
+            // highlighted or scrolled. The highlighted item is first marked to be cleared.
+            CancelPreScript(CurrentSentenceID);
             no_script = true;
             IsPortrait = false;
             ChangeSize();
@@ -315,6 +316,7 @@ public class PlayActivity extends Activity {
     		if(cur.moveToFirst()){
     			study_time = cur.getInt(0);
     		}
+    		cur.close();
     		GlobalData.MediaInfoData.StudyTime = study_time;
     		cv = new ContentValues();
     		cv.put("study_time", GlobalData.MediaInfoData.StudyTime);
@@ -921,6 +923,10 @@ public class PlayActivity extends Activity {
 				player.seekTo(seekTime);
 				start_time.setText(TimeHandler.ConvertToTimeString2(seekBar.getProgress()));
 			}
+			else{
+				// 媒体未准备好时不跳转，没有onSeekComplete来清除标志
+				isChanging = false;
+			}
 		}
 	}
 	
@@ -940,9 +946,9 @@ public class PlayActivity extends Activity {
     		if(timer_running == false){
     			timer_running = true;
     			try{
-    				// isChanging is set before every seekTo and cleared only in onSeekComplete.
-    				// Ticks during a seek or a seek bar drag do nothing, so the old position never
-    				// drives the sentence logic.
+    				// isChanging is set before every seekTo and cleared in onSeekComplete, or when a
+    				// seek bar drag ends before the media is ready. Ticks during a seek or a seek bar
+    				// drag do nothing, so the old position never drives the sentence logic.
     				if(mediaSuccess == true && isChanging == false){
 	    				DoControl();//处理控件
 	            		if(player.isPlaying()){
@@ -1022,11 +1028,13 @@ public class PlayActivity extends Activity {
         			CancelPreScript(CurrentSentenceID);
         		}
         		else if(CurrentSentenceID == -1 && cur_id != -1){
+        			StartTime = sens[0].beginTime + 1;//单句循环从这里重复
         			eng_script.setText(sens[0].subNative);
         			chi_script.setText(sens[0].subTranslation);
         			SetCurrentScript(cur_id);
         		}
         		else if(CurrentSentenceID != cur_id){
+        			StartTime = sens[0].beginTime + 1;
         			eng_script.setText(sens[0].subNative);
             		chi_script.setText(sens[0].subTranslation);
         			CancelPreScript(CurrentSentenceID);

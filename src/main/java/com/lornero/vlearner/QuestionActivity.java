@@ -92,7 +92,8 @@ public class QuestionActivity extends Activity {
 						paras.put("content", feedback_content);
 						HttpEntity bodyEntity = new StringEntity(paras.toString(),"utf8");
 						request.setEntity(bodyEntity);
-						HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+						DefaultHttpClient httpClient = new DefaultHttpClient();
+						HttpResponse httpResponse = httpClient.execute(request);
 						int status_code=httpResponse.getStatusLine().getStatusCode();
 						if(status_code==200){
 							String result = EntityUtils.toString(httpResponse.getEntity());
@@ -107,6 +108,7 @@ public class QuestionActivity extends Activity {
 							msg.what=-1;
 							Log.e("QuestionActivity 71", "Network Error: "+String.valueOf(status_code));
 						}
+						httpClient.getConnectionManager().shutdown();
 					}
 					catch(Exception e){
 						msg.what=-1;

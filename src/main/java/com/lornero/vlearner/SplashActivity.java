@@ -47,6 +47,7 @@ public class SplashActivity extends Activity
         		ImageView display_image = (ImageView)findViewById(R.id.display_image);
         		FileInputStream fis = new FileInputStream(sd_file);  
                 Bitmap bmp = BitmapFactory.decodeStream(fis); 
+                fis.close();
                 display_image.setImageBitmap(bmp);	
         	}
         	catch(Exception ex)

@@ -96,6 +96,8 @@ public class StoreActivity extends Activity {
 	private boolean no_hide_back;
 	// 当前隐藏的List
 	private ListView to_hide_list;
+	// 载入的次数，只处理最后一次载入的结果
+	private int load_count;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -338,6 +340,7 @@ public class StoreActivity extends Activity {
 			to_hide_list = sort_list;
 			start = sort_list_height;
 		}
+		final ListView hide_list = to_hide_list;
 		// 下方向上移动
 		TranslateAnimation ani1 = new TranslateAnimation(0, 0, 0, start * -1 * GlobalData.ScreenDensity);
 		ani1.setDuration(500);
@@ -348,9 +351,10 @@ public class StoreActivity extends Activity {
 			public void onAnimationRepeat(Animation animation) {
 			}
 
-			// to_hide_list is read when the animation ends, not when it was started.
+			// The list is the one this animation was started for, even if another menu was hidden
+			// since.
 			public void onAnimationEnd(Animation animation) {
-				to_hide_list.setVisibility(View.INVISIBLE);
+				hide_list.setVisibility(View.INVISIBLE);
 				// 当前为向下，表示可以隐藏
 				if (no_hide_back == false) {
 					list_back.setVisibility(View.INVISIBLE);
@@ -382,11 +386,13 @@ public class StoreActivity extends Activity {
 			}
 			// 隐藏
 			no_hide_back = false;
-			// current_select is non-null here because the list is only visible while its menu is
-			// open.
-			HideMenuList(current_select);
-			current_select.SetDown();
-			current_select = null;
+			// current_select is null when the menu was closed and its list is still in its hide
+			// animation; the list is then already being hidden.
+			if (current_select != null) {
+				HideMenuList(current_select);
+				current_select.SetDown();
+				current_select = null;
+			}
 		}
 	};
 
@@ -405,9 +411,11 @@ public class StoreActivity extends Activity {
 			}
 			// 隐藏
 			no_hide_back = false;
-			HideMenuList(current_select);
-			current_select.SetDown();
-			current_select = null;
+			if (current_select != null) {
+				HideMenuList(current_select);
+				current_select.SetDown();
+				current_select = null;
+			}
 		}
 	};
 
@@ -427,9 +435,11 @@ public class StoreActivity extends Activity {
 			}
 			// 隐藏
 			no_hide_back = false;
-			HideMenuList(current_select);
-			current_select.SetDown();
-			current_select = null;
+			if (current_select != null) {
+				HideMenuList(current_select);
+				current_select.SetDown();
+				current_select = null;
+			}
 		}
 	};
 
@@ -451,6 +461,7 @@ public class StoreActivity extends Activity {
 		}
 
 		// 开始获取
+		final int load_id = ++load_count;
 		Thread mThread = new Thread() {
 			@Override
 			public void run() {
@@ -458,6 +469,7 @@ public class StoreActivity extends Activity {
 				// handler branches only on -1.
 				Message msg = new Message();
 				msg.what = 1;
+				msg.arg1 = load_id;
 				try {
 					// 发送POST
 					String SERVER_URL = GlobalData.ServerHost + "Services/VLearner/app.asmx/GetLatestMedia"
@@ -479,14 +491,14 @@ public class StoreActivity extends Activity {
 						JSONObject response_json = new JSONObject(result);
 						// 获取的d
 						String d = response_json.getString("d");
-						// ItemContent is written here on the worker thread and read by
-						// LoadNewDataHandler after the message arrives, so the message must be
-						// sent after this assignment.
-						ItemContent = new JSONObject(d);
+						// The result goes with the message, so a load started later cannot
+						// overwrite it before LoadNewDataHandler reads it.
+						msg.obj = new JSONObject(d);
 					} else {
 						msg.what = -1;
 						Log.e("StoreActivity 1039", "Network Error: " + String.valueOf(code));
 					}
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					msg.what = -1;
 					Log.e("StoreActivity 1038", e.toString());
@@ -503,6 +515,11 @@ public class StoreActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// 之后又开始了新的载入时，这次的结果已经过时
+			if (msg.arg1 != load_count) {
+				return;
+			}
+			ItemContent = (JSONObject) msg.obj;
 
 			loading_new = false;
 

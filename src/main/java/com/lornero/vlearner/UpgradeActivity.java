@@ -49,7 +49,10 @@ public class UpgradeActivity extends Activity {
 						while ((Vlen = Vis.read(buffer)) > 0) {
 							vfile_count += Vlen;
 							VfileOut.write(buffer, 0, Vlen);
-							DownloadHandler.sendEmptyMessage((int) (vfile_count * 100L / vfile_size));
+							// 服务器没有给出长度时不显示进度
+							if (vfile_size > 0) {
+								DownloadHandler.sendEmptyMessage((int) (vfile_count * 100L / vfile_size));
+							}
 						}
 						Vis.close();
 						VfileOut.close();
@@ -69,6 +72,8 @@ public class UpgradeActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what ==-2) {
 				Toast.makeText(UpgradeActivity.this, "下载失败，请稍候再试", Toast.LENGTH_LONG).show();
+				download.setEnabled(true);
+				nexttime.setEnabled(true);
 			}else if (msg.what==-1) {
 				Intent it = new Intent(Intent.ACTION_VIEW);
 				it.setDataAndType(Uri.fromFile(new File(GlobalData.DownDir, "VLearner.apk")), "application/vnd.android.package-archive");

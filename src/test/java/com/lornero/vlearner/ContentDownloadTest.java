@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
@@ -20,6 +21,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 
@@ -84,7 +87,7 @@ public class ContentDownloadTest extends AppTest {
 	}
 
 	@Test
-	public void DownloadOptionPausesOnTheWrongNetwork() {
+	public void DownloadOptionPausesOnTheWrongNetworkAndContinueResumesTheQueue() throws Exception {
 		Host.Network(ConnectivityManager.TYPE_MOBILE, Host.SLOW);
 		MainActivity main = ToMain();
 		GlobalData.Settings.SetDownloadOption(2);
@@ -102,6 +105,21 @@ public class ContentDownloadTest extends AppTest {
 		assertEquals("您已设置只有WIFI网络才能下载", Toast());
 		Host.Run(1000);
 		assertFalse(new File(GlobalData.DownDir, "1015/friends_s01e02.mp4").length() > 0);
+
+		Host.Network(ConnectivityManager.TYPE_WIFI, 0);
+		Row(content, 0).findViewById(R.id.cont_down_button).performClick();
+		Until(() -> Shown(Row(content, 0), R.id.study_button) && Shown(Row(content, 1), R.id.study_button));
+		Same(FRIENDS + "friends_s01e02.mp4", "1015/friends_s01e02.mp4");
+	}
+
+	@Test
+	public void ClosingTheContentOtherwiseStopsItsTimerAndUnbinds() throws Exception {
+		AddFromStore(ToMain(), 0);
+		GlobalData.MediaInfoData = GlobalData.LocalMedia.get(0);
+		ContentActivity content = Robolectric.buildActivity(ContentActivity.class).setup().pause().stop().destroy().get();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		Thread.sleep(1200);
+		assertFalse(content.CountTimerHandler.hasMessages(0));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ import stubs.Host;
 /** Jobs 5-8: the main screen, deleting a media, the store, adding a media. */
 public class MainStoreTest extends AppTest {
 	@Test
-	public void AddAMediaFromTheStoreAndMainShowsIt() {
+	public void AddAMediaFromTheStoreAndMainShowsIt() throws Exception {
 		MainActivity main = ToMain();
 		LinearLayout tiles = (LinearLayout) main.findViewById(R.id.item_container);
 		assertTrue(tiles.getChildAt(0) instanceof ImageView);
@@ -55,6 +55,7 @@ public class MainStoreTest extends AppTest {
 		assertEquals(View.VISIBLE, tile.findViewById(R.id.new_add).getVisibility());
 		assertNotNull(((ImageView) tile.findViewById(R.id.display_image)).getDrawable());
 		assertEquals(1, Count("SELECT * FROM media_info WHERE media_id='1015' AND study_time=-1"));
+		assertFalse(HeldOpen(new File(GlobalData.PicDir, "1015")));
 	}
 
 	@Test
@@ -159,6 +160,26 @@ public class MainStoreTest extends AppTest {
 	}
 
 	@Test
+	public void OnlyTheLastChoiceFillsTheListAndATapOnAClosingMenuCounts() {
+		StoreActivity store = OpenStore(ToMain());
+		View select = store.findViewById(R.id.select_type);
+		ListView types = (ListView) store.findViewById(R.id.type_list);
+		select.performClick();
+		types.performItemClick(null, 1, 1);
+		select.performClick();
+		types.performItemClick(null, 2, 2);
+		Host.Run(1000);
+		LinearLayout items = (LinearLayout) store.findViewById(R.id.item_container);
+		assertEquals(1, items.getChildCount());
+		assertEquals("1015", Item(store, 0).dataID);
+		select.performClick();
+		select.performClick();
+		types.performItemClick(null, 7, 7);
+		Until(() -> Item(store, 0) != null && Item(store, 0).dataType == 7);
+		assertEquals(2, items.getChildCount());
+	}
+
+	@Test
 	public void PayingUserSeesPaidMediaAndAServerErrorIsToldOf() {
 		MainActivity main = ToMain();
 		GlobalData.Settings.SetLoginState(2);
@@ -217,6 +238,20 @@ public class MainStoreTest extends AppTest {
 
 	private static String Text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the app holds the file open. */
+	static boolean HeldOpen(File f) throws Exception {
+		java.nio.file.Path path = f.toPath().toRealPath();
+		try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return java.nio.file.Files.readSymbolicLink(fd).equals(path);
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	static int Count(String sql) {

@@ -35,6 +35,10 @@ public class PlayTest extends AppTest {
 		assertEquals("1", Text(script.getChildAt(0), R.id.num));
 		assertEquals("Where are we going?", Text(script.getChildAt(0), R.id.eng));
 		assertEquals("我们要去哪儿？", Text(script.getChildAt(0), R.id.chi));
+		// a drag on the seek bar before the media is ready
+		android.widget.SeekBar seek = (android.widget.SeekBar) play.findViewById(R.id.play_progress);
+		Shadows(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		Shadows(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		play.findViewById(R.id.play_check).performClick();
 		Host.Run(2000);
 		assertEquals("0:00:25", Text(play, R.id.end_time));
@@ -76,6 +80,21 @@ public class PlayTest extends AppTest {
 		Host.Run(500);
 		assertTrue(Position(play) > 22732);
 		assertEquals("That's a great idea!", Text(play, R.id.eng_script));
+	}
+
+	@Test
+	public void SwitchingToLoopModeRepeatsTheSentencePlaying() {
+		PlayActivity play = Player(0, 0, 1, 2);
+		play.findViewById(R.id.play_check).performClick();
+		Until(() -> Position(play) > 1000);
+		play.findViewById(R.id.study_mode).performClick();
+		android.app.AlertDialog dlg = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dlg.findViewById(R.id.study_mode_2).performClick();
+		dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Until(() -> Position(play) > 3500);
+		Until(() -> Position(play) < 3500);
+		assertTrue(Position(play) >= 717 && Position(play) < 3500);
+		assertEquals("Where are we going?", Text(play, R.id.eng_script));
 	}
 
 	@Test

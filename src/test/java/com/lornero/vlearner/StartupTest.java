@@ -139,6 +139,7 @@ public class StartupTest extends AppTest {
 		upgrade.findViewById(R.id.download).performClick();
 		Until(() -> Toast() != null);
 		assertEquals("下载失败，请稍候再试", Toast());
+		assertTrue(upgrade.findViewById(R.id.download).isEnabled() && upgrade.findViewById(R.id.nexttime).isEnabled());
 	}
 
 	private void Installer(Activity a) throws Exception {

@@ -189,6 +189,7 @@ public class SettingStruct {
 			getSuccess=true;
 			default_value=v_datas.getInt(v_datas.getColumnIndex("setting_value"));
 		}
+		v_datas.close();
 		return default_value;
 	}
 	
@@ -208,5 +209,6 @@ public class SettingStruct {
 			cv.put("setting_value", setting_value);
 			GlobalData.VlDb.insert("settings", null, cv);
 		}
+		v_datas.close();
 	}
 }

@@ -173,9 +173,9 @@ public class MediaContentCtrl extends RelativeLayout {
 			pause_down_button.setVisibility(View.GONE);
 			progress_bar.setVisibility(View.VISIBLE);
 			progress_text.setVisibility(View.VISIBLE);
-			// The bar max is FileTime/500 but progress is StudyTime/1000. With FileTime 600,000
-			// the max is 1200, so StudyTime 600,000 gives 600, half a bar.
-			int max = FileInfoData.FileTime/(500);
+			// The bar max and progress are both in seconds: StudyTime 600,000 of FileTime 600,000
+			// fills the bar.
+			int max = FileInfoData.FileTime/(1000);
 			progress_bar.setMax(max);
 		}
 		int temp = (int)(FileInfoData.StudyTime/1000);

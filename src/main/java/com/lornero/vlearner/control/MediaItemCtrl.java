@@ -91,6 +91,7 @@ public class MediaItemCtrl extends RelativeLayout {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				Bitmap bmp = BitmapFactory.decodeStream(fis);
+				fis.close();
 				display_image.setImageBitmap(bmp);
 			} catch (Exception e) {
 				Log.e("MediaItemCtrl 1", e.toString());

@@ -53,6 +53,7 @@ public class StoreItemCtrl extends RelativeLayout {
 					File file = new File(GlobalData.PicDir, dataID);
 					FileInputStream fis = new FileInputStream(file);
 					Bitmap bmp = BitmapFactory.decodeStream(fis);
+					fis.close();
 					image.setImageBitmap(bmp);
 				} catch (Exception e) {
 					Log.e("StoreItemCtrl 3", e.toString());
@@ -131,6 +132,7 @@ public class StoreItemCtrl extends RelativeLayout {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				Bitmap bmp = BitmapFactory.decodeStream(fis);
+				fis.close();
 				image.setImageBitmap(bmp);
 			} catch (Exception e) {
 				Log.e("StoreItemCtrl 1", e.toString());
