@@ -69,7 +69,7 @@ public class AboutActivity extends Activity {
 		public void onClick(View arg0) {
 			// Opens the homepage in whatever app handles ACTION_VIEW for this http link.
 			Intent intent = new Intent(); 
-	        intent.setAction("android.intent.action.VIEW");
+	        intent.setAction(Intent.ACTION_VIEW);
 	        Uri content_url = Uri.parse("http://www.homepage.example");   //打开主页
 	        intent.setData(content_url);
 	        startActivity(intent);

@@ -117,10 +117,8 @@ public class ContentActivity extends Activity {
 		// Result 1 is the refresh signal, the same one HandleReturn sends. Every child of
 		// item_container must be a MediaContentCtrl.
 		if (resultCode==1){
-			View v;		
 		    for (int i=item_container.getChildCount()-1;i>=0;i--){
-		    	v = item_container.getChildAt(i);
-		    	MediaContentCtrl mcc = (MediaContentCtrl)v;
+		    	MediaContentCtrl mcc = (MediaContentCtrl)item_container.getChildAt(i);
 		    	mcc.UpdateStudyState();
 		    }
 		}
@@ -236,13 +234,11 @@ public class ContentActivity extends Activity {
 	final Handler CountTimerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	View v;
         	// Polls the service for every row on each tick, and a failing row does not stop the
         	// others.
         	for (int i=item_container.getChildCount()-1;i>=0;i--){
         		try{
-        			v = item_container.getChildAt(i);
-        			MediaContentCtrl mcc = (MediaContentCtrl)v;
+        			MediaContentCtrl mcc = (MediaContentCtrl)item_container.getChildAt(i);
         			boolean IsDownloading = m_Service.IsDownloading(mcc.FileInfoData.FileName);
         			boolean IsPauseDownload = m_Service.IsPauseDownload();
         			boolean IsToDownload = false;

@@ -67,7 +67,7 @@ public class DownloadOptionActivity extends Activity {
 	}
 
 	// 处理点击按钮
-	private android.view.View.OnClickListener ClickReturnButton = new android.view.View.OnClickListener() {
+	private View.OnClickListener ClickReturnButton = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			HandleReturn();

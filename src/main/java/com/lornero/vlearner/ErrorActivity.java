@@ -142,7 +142,7 @@ public class ErrorActivity extends Activity {
 				down_button.setEnabled(true);
 			} else if (msg.what == -1) {
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(
 						Uri.fromFile(new File(GlobalData.DownDir,
 								"VLearner.apk")),

@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 						
 					}catch(Exception e){
 						Log.e("MainActivity 0955", e.toString());
-						Toast.makeText(MainActivity.this, "删除媒体出现问题", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(MainActivity.this, "删除媒体出现问题", Toast.LENGTH_SHORT).show();
 					} // try
 				} // onClick
 			});
@@ -228,8 +228,7 @@ public class MainActivity extends Activity {
 	public void UpdateLayout(){
 		item_container.removeAllViews();
 		for(int i=GlobalData.LocalMedia.size()-1; i>=0; i--){
-			MediaItemCtrl mediaitemctrl;
-			mediaitemctrl = new MediaItemCtrl(this);
+			MediaItemCtrl mediaitemctrl = new MediaItemCtrl(this);
 			item_container.addView(mediaitemctrl);
 			mediaitemctrl.Init(GlobalData.LocalMedia.get(i));
 			mediaitemctrl.setOnClickListener(ClickMediaItem);

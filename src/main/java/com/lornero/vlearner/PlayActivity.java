@@ -302,7 +302,7 @@ public class PlayActivity extends Activity {
     		ContentValues cv = new ContentValues();
     		// StudyTime is kept in milliseconds and stored in seconds, e.g. 125400 ms is stored as
     		// 125.
-    		cv.put("study_time", (int)(GlobalData.FileInfoData.StudyTime / 1000));
+    		cv.put("study_time", GlobalData.FileInfoData.StudyTime / 1000);
     		String where = "file_id=?";
     		String[] whereValue ={ GlobalData.FileInfoData.FileID};
     		GlobalData.VlDb.update("file_info", cv, where, whereValue);

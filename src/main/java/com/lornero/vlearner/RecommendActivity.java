@@ -93,7 +93,7 @@ public class RecommendActivity extends Activity {
   				String url = (String)clickItem.get("url");
   				
   				Intent intent = new Intent();
-  				intent.setAction("android.intent.action.VIEW");
+  				intent.setAction(Intent.ACTION_VIEW);
   				Uri content_url = Uri.parse(url);
   				intent.setData(content_url);
   				startActivity(intent);

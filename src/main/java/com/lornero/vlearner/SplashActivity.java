@@ -163,8 +163,8 @@ public class SplashActivity extends Activity
 						try
 				    	{
 							//使用HttpPost对象设置发送目标
-							String _URL = new StringBuilder().append(GlobalData.ServerHost).append("Services/VLearner/app.asmx/SetUseAndCheckValid3").toString();
-							HttpPost httpRequest =new HttpPost(_URL);
+							String SERVER_URL = GlobalData.ServerHost + "Services/VLearner/app.asmx/SetUseAndCheckValid3";
+							HttpPost httpRequest =new HttpPost(SERVER_URL);
 							httpRequest.addHeader("Content-Type", "application/json; charset=utf-8");
 			
 							int local_user_time = GlobalData.Settings.GetLocalUseTimes();

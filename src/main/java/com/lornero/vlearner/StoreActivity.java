@@ -167,7 +167,7 @@ public class StoreActivity extends Activity {
 		type_list = (ListView) findViewById(R.id.type_list);
 		hard_list = (ListView) findViewById(R.id.hard_list);
 		sort_list = (ListView) findViewById(R.id.sort_list);
-		list_back = (View) findViewById(R.id.list_back);
+		list_back = findViewById(R.id.list_back);
 		scroll_view = (ScrollView) findViewById(R.id.scroll_view);
 		item_container = (LinearLayout) findViewById(R.id.item_container);
 		add_panel = (RelativeLayout) findViewById(R.id.add_panel);
@@ -209,7 +209,7 @@ public class StoreActivity extends Activity {
 		public void onClick(View v) {
 			// There are three cases: tapping the open menu closes it, tapping another menu while
 			// one is open switches menus, and otherwise a menu opens.
-			if (current_select != null && current_select.equals((DownListCtrl) v)) {
+			if (current_select != null && current_select.equals(v)) {
 				// 不是刚按下另一个然后点上一个
 				no_hide_back = false;
 				// 点击的和当前的一样，就隐藏
@@ -540,7 +540,7 @@ public class StoreActivity extends Activity {
 
 			// Either failure path shows the same toast and leaves the list emptied or trimmed as
 			// done above.
-			if (msg.what == (int) -1) {
+			if (msg.what == -1) {
 				Toast.makeText(StoreActivity.this, "加载数据出现问题", Toast.LENGTH_SHORT).show();
 			} else {
 				try {

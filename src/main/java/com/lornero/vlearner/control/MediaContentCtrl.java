@@ -100,7 +100,7 @@ public class MediaContentCtrl extends RelativeLayout {
 			if (FileInfoData.FilePathType == 3) {//文件在资源路径下
 				SetFinish();
 			} else if (FileInfoData.FilePathType == 1||FileInfoData.FilePathType == 2) {//文件在缓存路径下
-				down_file = new File(GlobalData.DownDir, String.valueOf(GlobalData.MediaInfoData.MediaID)+"/"+FileInfoData.FileName);
+				down_file = new File(GlobalData.DownDir, GlobalData.MediaInfoData.MediaID+"/"+FileInfoData.FileName);
 				if (down_file.exists()) {
 					down_size = down_file.length();				
 					if (down_size == FileInfoData.FileSize) {//文件下载完毕
@@ -130,7 +130,7 @@ public class MediaContentCtrl extends RelativeLayout {
 			//do nothing
 		} else {
 			//--------其他状态---------
-			down_file = new File(GlobalData.DownDir, String.valueOf(GlobalData.MediaInfoData.MediaID)+"/"+FileInfoData.FileName);
+			down_file = new File(GlobalData.DownDir, GlobalData.MediaInfoData.MediaID+"/"+FileInfoData.FileName);
 			if (down_file.exists()) {
 				down_size = down_file.length();				
 				if (down_size == FileInfoData.FileSize) {//文件下载完毕
@@ -175,10 +175,10 @@ public class MediaContentCtrl extends RelativeLayout {
 			progress_text.setVisibility(View.VISIBLE);
 			// The bar max and progress are both in seconds: StudyTime 600,000 of FileTime 600,000
 			// fills the bar.
-			int max = FileInfoData.FileTime/(1000);
+			int max = FileInfoData.FileTime/1000;
 			progress_bar.setMax(max);
 		}
-		int temp = (int)(FileInfoData.StudyTime/1000);
+		int temp = FileInfoData.StudyTime/1000;
 		progress_bar.setProgress(temp);
 		progress_text.setText("已学习"+String.valueOf(FileInfoData.StudyTime/(60*1000))+"分钟");
 		state = 1;
