@@ -66,7 +66,7 @@ public class AboutActivity extends Activity {
 	private View.OnClickListener ClickHomeButton = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Opens the homepage in whatever app handles ACTION_VIEW for this http link.
 			Intent intent = new Intent(); 
 	        intent.setAction(Intent.ACTION_VIEW);

@@ -366,7 +366,7 @@ public class ContentActivity extends Activity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only m_Bound is cleared; m_Service keeps its last value.
             m_Bound = false;
         }

@@ -1228,7 +1228,7 @@ public class PlayActivity extends Activity {
     }
     
     final OnClickListener ClickPlayMode = new OnClickListener(){
-		public void onClick(View arg0){
+		public void onClick(View v){
 			show_control_count = 0;
 			
 			LayoutInflater factory = (LayoutInflater) PlayActivity.this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -86,10 +86,10 @@ public class RecommendActivity extends Activity {
 		app_container.setAdapter(adapter);
 		app_container.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
   			@Override 
-  			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {   
-  				ListView listView = (ListView)arg0;
+  			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {   
+  				ListView listView = (ListView)parent;
   				// The cast holds because every row above is built as a HashMap.
-  				HashMap<String,Object> clickItem = (HashMap<String,Object>)listView.getAdapter().getItem(arg2);
+  				HashMap<String,Object> clickItem = (HashMap<String,Object>)listView.getAdapter().getItem(position);
   				String url = (String)clickItem.get("url");
   				
   				Intent intent = new Intent();

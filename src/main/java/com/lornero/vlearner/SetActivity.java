@@ -60,9 +60,9 @@ public class SetActivity extends Activity {
 	final AdapterView.OnItemClickListener ClickListItem = new AdapterView.OnItemClickListener() 
 	{ 
 		@Override 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {  
-			CornerListView listView = (CornerListView)arg0;
-			HashMap<String,Object> clickItem = (HashMap<String,Object>)listView.getAdapter().getItem(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
+			CornerListView listView = (CornerListView)parent;
+			HashMap<String,Object> clickItem = (HashMap<String,Object>)listView.getAdapter().getItem(position);
 			// Values 1 to 3 come from the first list and 11 to 15 from the second. Any other value
 			// leaves cls as this activity and opens another copy of it.
 			int value = (Integer)clickItem.get("value");

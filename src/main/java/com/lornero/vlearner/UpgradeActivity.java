@@ -28,15 +28,15 @@ public class UpgradeActivity extends Activity {
 	
 	final View.OnClickListener ClickDownload = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			download.setEnabled(false);
 			nexttime.setEnabled(false);
 			down_text.setText("正在下载0%");
 			new Thread() {
 				public void run() {
 					try {
-						File VfileDir = new File(GlobalData.DownDir, "VLearner.apk");
-						FileOutputStream VfileOut = new FileOutputStream(VfileDir,false);
+						File Vfile = new File(GlobalData.DownDir, "VLearner.apk");
+						FileOutputStream VfileOut = new FileOutputStream(Vfile,false);
 
 						URL Vurl = new URL(GlobalData.ServerHost+"app/VLearner/VLearner.apk");
 						HttpURLConnection Vconn = (HttpURLConnection) Vurl.openConnection();
@@ -87,7 +87,7 @@ public class UpgradeActivity extends Activity {
 	
 	final View.OnClickListener ClickNexttime = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			StartMain();
 		}
 	};	
