@@ -120,7 +120,7 @@ public class StoreActivity extends Activity {
 		select_sort.SetText(GlobalData.sort_titles[selected_sort]);
 		// 选择类型
 		select_type.setOnClickListener(ClickSelectMenu);
-		// 选择硬件
+		// 选择级别
 		select_hard.setOnClickListener(ClickSelectMenu);
 		// 选择排序
 		select_sort.setOnClickListener(ClickSelectMenu);
@@ -128,7 +128,7 @@ public class StoreActivity extends Activity {
 		InitMenuList();
 		// 选择类型列表
 		type_list.setOnItemClickListener(ClickTypeListItem);
-		// 选择硬件列表
+		// 选择级别列表
 		hard_list.setOnItemClickListener(ClickHardListItem);
 		// 选择排序列表
 		sort_list.setOnItemClickListener(ClickSortListItem);
@@ -396,7 +396,7 @@ public class StoreActivity extends Activity {
 		}
 	};
 
-	// 选择硬件后处理函数
+	// 选择级别后处理函数
 	final ListView.OnItemClickListener ClickHardListItem = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// 选择后下拉收起并查询新列表
@@ -629,7 +629,7 @@ public class StoreActivity extends Activity {
 					break;
 				}
 			}
-			// 查找硬件
+			// 查找级别
 			for (int i = GlobalData.hard_values.length - 1; i >= 0; i--) {
 				if (GlobalData.hard_values[i] == ctrl.dataHard) {
 					media_hard_text.setText(GlobalData.hard_titles[i]);
@@ -683,7 +683,7 @@ public class StoreActivity extends Activity {
 	// 滑动到底部时加载更多
 	final View.OnTouchListener TouchScrollViewListener = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
-			int action = event.getAction();// 事件每次放生都会有对应的标识
+			int action = event.getAction();// 事件每次发生都会有对应的标识
 			switch (action) {
 			case MotionEvent.ACTION_MOVE:
 				if (loading_new == false) {

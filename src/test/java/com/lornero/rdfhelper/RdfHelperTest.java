@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AppServer;
 
-/** Job 21: plain and encrypted subtitle files, the list, by ID and by time. */
+/** Plain and encrypted subtitle files, the list, by ID and by time. */
 @RunWith(RobolectricTestRunner.class)
 public class RdfHelperTest {
 	@Rule

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 
-/** Jobs 9-10: a media's content and its downloads. */
+/** A media's content and its downloads. */
 public class ContentDownloadTest extends AppTest {
 	static final String FRIENDS = "stubs/data/video/tv/Friends 老友记/";
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
 
-/** Jobs 5-8: the main screen, deleting a media, the store, adding a media. */
+/** The main screen, deleting a media, the store, adding a media. */
 public class MainStoreTest extends AppTest {
 	@Test
 	public void AddAMediaFromTheStoreAndMainShowsIt() throws Exception {

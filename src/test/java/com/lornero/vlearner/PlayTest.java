@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.Host;
 
-/** Jobs 11 and 21: play and study with the subtitles. */
+/** Play and study with the subtitles. */
 public class PlayTest extends AppTest {
 	@Test
 	public void PlayAFileWithItsSubtitlesAndKeepTheStudyTime() {

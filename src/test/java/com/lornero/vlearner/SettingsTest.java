@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
 
-/** Jobs 12-20: the settings list and its screens, about, feedback, recommended apps, contact, login. */
+/** The settings list and its screens, about, feedback, recommended apps, contact, login. */
 public class SettingsTest extends AppTest {
 	@Test
 	public void SettingsListShowsTheValuesAndRefreshesOnReturn() {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.Host;
 
-/** Jobs 1-4: start-up routes, the first-run guide, the error and upgrade screens. */
+/** Start-up routes, the first-run guide, the error and upgrade screens. */
 public class StartupTest extends AppTest {
 	@Test
 	public void FirstStartShowsTheGuideAndTheNextTheMainScreen() throws Exception {
