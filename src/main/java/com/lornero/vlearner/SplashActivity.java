@@ -167,21 +167,21 @@ public class SplashActivity extends Activity
 							HttpPost httpRequest =new HttpPost(SERVER_URL);
 							httpRequest.addHeader("Content-Type", "application/json; charset=utf-8");
 			
-							int local_user_time = GlobalData.Settings.GetLocalUseTimes();
-							local_user_time = local_user_time + 1;
+							int local_use_times = GlobalData.Settings.GetLocalUseTimes();
+							local_use_times = local_use_times + 1;
 							
 							// The stored count is cleared before the request is sent, whatever the
 							// outcome; the value sent is the stored count plus one for this
 							// launch.
 							GlobalData.Settings.SetLocalUseTimes(0);
 							
-							JSONObject tmp_JSONObject = new JSONObject();
-							tmp_JSONObject.put("version", GlobalData.version);
-							tmp_JSONObject.put("usecode", GlobalData.UseCode);
-							tmp_JSONObject.put("times",local_user_time);
-							tmp_JSONObject.put("username",GlobalData.UserName);
-							StringEntity JSON = new StringEntity(tmp_JSONObject.toString(), "utf8");
-							httpRequest.setEntity(JSON);
+							JSONObject paras = new JSONObject();
+							paras.put("version", GlobalData.version);
+							paras.put("usecode", GlobalData.UseCode);
+							paras.put("times",local_use_times);
+							paras.put("username",GlobalData.UserName);
+							StringEntity bodyEntity = new StringEntity(paras.toString(), "utf8");
+							httpRequest.setEntity(bodyEntity);
 							
 							//发送请求并等待响应 
 				            HttpResponse httpResponse =new DefaultHttpClient().execute(httpRequest); 
