@@ -141,7 +141,7 @@ public class StoreItemCtrl extends RelativeLayout {
 			// Picture not cached: fetch ServerHost + "app/VLearner/pic/<id>.jpg" into PicDir/<id>
 			// off the UI thread. dataID is read when the thread runs, so a later Init changes
 			// which file it fetches.
-			new Thread ( ) {
+			new Thread() {
 				public void run() {
 					Message msg = new Message();
 					try {
