@@ -72,10 +72,7 @@ public class DownloadService extends Service {
 			if (DownloadList.get(i).FileName.equals(fileName)) {
 				// 队列暂停时，继续下载重新开始
 				if (IsPause) {
-					IsPause = false;
-					CurrentDownItem = DownloadList.get(0);
-					CurrentDownThread = new DownThread();
-					CurrentDownThread.start();
+					StartQueue();
 				}
 				return;
 			}
@@ -93,11 +90,16 @@ public class DownloadService extends Service {
 
 		// 启动线程下载（队列暂停时一并继续）
 		if (DownloadList.size() == 1 || IsPause) {
-			IsPause = false;
-			CurrentDownItem = DownloadList.get(0);
-			CurrentDownThread = new DownThread();
-			CurrentDownThread.start();
+			StartQueue();
 		}
+	}
+
+	// 从队列的第一个文件开始下载
+	private void StartQueue() {
+		IsPause = false;
+		CurrentDownItem = DownloadList.get(0);
+		CurrentDownThread = new DownThread();
+		CurrentDownThread.start();
 	}
 
 	// 下载线程
